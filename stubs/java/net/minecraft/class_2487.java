@@ -11,10 +11,6 @@ public class class_2487 {
         values.put(key, value);
     }
 
-    public int getInt(String key) {
-        return values.get(key) instanceof Integer i ? i : 0;
-    }
-
     @Override
     public String toString() {
         return values.toString();

@@ -29,8 +29,6 @@ public class TrackEdge {
 
     public BezierConnection getTurn() { return turn; }
 
-    public TrackMaterial getMaterial() { return material; }
-
     public boolean isInterDimensional() {
         return node1.getLocation().dimension != node2.getLocation().dimension;
     }
