@@ -63,8 +63,9 @@ public final class FabricLoader {
 
     /** Creates and calls the {@code main} entrypoints, then, in client mode, the {@code client} ones. */
     public void invokeEntrypoints(boolean client) throws ReflectiveOperationException {
+        List<JsonObject> mods = mods();
         for (String kind : client ? List.of("main", "client") : List.of("main"))
-            for (JsonObject mod : mods()) {
+            for (JsonObject mod : mods) {
                 JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
                 if (entrypoints == null || !entrypoints.has(kind))
                     continue;
