@@ -128,7 +128,7 @@ public class MinecraftServer {
         while (running) {
             long tickEnd = System.nanoTime() + 50_000_000L;
             ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
-            for (Runnable task; (task = tasks.poll()) != null; )
+            for (Runnable task; running && (task = tasks.poll()) != null; )
                 task.run();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
             LockSupport.parkNanos(tickEnd - System.nanoTime());
