@@ -105,6 +105,18 @@ class PropagationTest {
     }
 
     @Test
+    void trainsOnBothSidesOfACutAreToldToUpdateTheirSignalBlocks() throws Exception {
+        run("fill 0 0 80 80 0 80 track_x", FLUSH, "train 5 0 80", "train 70 0 80");
+        TrackGraph whole = graphAt(0, 0, 80.5);
+        var trains = Create.RAILWAYS.trains.values().stream().filter(t -> t.graph == whole).toList();
+        assertEquals(2, trains.size());
+        run("setblock 40 0 80 air", FLUSH);
+        assertNotSame(trains.get(0).graph, trains.get(1).graph);
+        for (Train train : trains)
+            assertTrue(train.updateSignalBlocks);
+    }
+
+    @Test
     void removingTrackUnderASignalAndATrainInvalidatesAndDetachesThem() throws Exception {
         run("fill 0 0 60 9 0 60 track_x", FLUSH, "train 2 0 60");
         Train train = Create.RAILWAYS.trains.values().stream().filter(t -> t.graph == graphAt(0, 0, 60.5)).findFirst().orElseThrow();

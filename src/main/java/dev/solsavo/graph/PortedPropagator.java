@@ -125,10 +125,12 @@ public class PortedPropagator {
                 frontier.add(new FrontierEntry(parent, entry.current(), location));
         }
 
-        // 5. Mark dirty and let the signals around each added node update their groups.
+        // 5. Mark dirty, let the signals around each added node update their groups, and flag their
+        //    trains now, while they still run on this graph (a split after this may move them).
         fx.add(() -> Create.RAILWAYS.markTracksDirty());
         for (TrackNode node : addedNodes)
             PortedSignalWalk.notifySignalsOfNewNode(cow, fx, overlay, target, node);
+        overlay.flushTrainNotify(fx);
         return target;
     }
 
