@@ -57,9 +57,11 @@ public class TTConfig {
             }
         } catch (Exception e) {
             SolsaVo.LOGGER.error("Could not read {}, using defaults", path, e);
+            // The unreadable file is kept for the user to fix, not overwritten.
+            return new TTConfig();
         }
-        // Reached when the file is missing, empty or could not be read; the defaults are written
-        // out so the file lists every field.
+        // Reached when the file is missing or empty; the defaults are written out so the file
+        // lists every field.
         TTConfig fresh = new TTConfig();
         try {
             Files.writeString(path, GSON.toJson(fresh));

@@ -30,12 +30,12 @@ class TTConfigTest {
     }
 
     @Test
-    void emptyOrUnreadableFilesGiveDefaultsThatAreWrittenOut() throws Exception {
+    void emptyFilesGetTheDefaultsWrittenOutAndUnreadableOnesAreKept() throws Exception {
         Host.captureLog();
         for (String content : new String[] {"", "{\"enabled\": fals"}) {
             assertEquals(3, load(content).maxConsecutiveFailures);
             String written = Files.readString(FabricLoader.getInstance().getConfigDir().resolve(SolsaVo.MOD_ID + ".json"));
-            assertTrue(written.contains("\"maxConsecutiveFailures\": 3"), written);
+            assertEquals(content.isEmpty(), written.contains("\"maxConsecutiveFailures\": 3"), written);
         }
         assertTrue(Host.log().contains("ERROR Threaded Tracks - Could not read"));
     }
