@@ -167,16 +167,15 @@ public class PortedGraphOps {
                         // The position is measured from the other end. For example, with a length
                         // of 10 and s = 3, the record on edge2 sits at 7.
                         addIntersectionToFreshEdge(fx, graph, edge2, id, edge.getLength() - s, otherNode1, otherNode2, t);
-                        TrackGraph otherGraph = other;
                         // Existing edges belong to graphs that may be live, so their edge data is
                         // changed only on main. The fresh edges are written immediately.
-                        fx.add(() -> otherEdge.getEdgeData().addIntersection(otherGraph, id, t, node1, node2, s));
+                        fx.add(() -> otherEdge.getEdgeData().addIntersection(other, id, t, node1, node2, s));
 
                         // Looks up the reverse half of the other edge in the overlay. Its position
                         // is mirrored in the same way, as length minus t.
                         TrackEdge otherEdge2 = cow.connectionsFrom(other, otherNode2).get(otherNode1);
                         if (otherEdge2 != null)
-                            fx.add(() -> otherEdge2.getEdgeData().addIntersection(otherGraph, id, otherEdge.getLength() - t, node1, node2, s));
+                            fx.add(() -> otherEdge2.getEdgeData().addIntersection(other, id, otherEdge.getLength() - t, node1, node2, s));
                     }
                 }
             }
@@ -326,8 +325,8 @@ public class PortedGraphOps {
                     // The inner map is moved as it is, without a copy. Since the target is new,
                     // later writes to it are never copied either.
                     targetPg.adoptConnections(node, connections);
-                    for (TrackEdge entry : connections.values()) {
-                        EdgeData edgeData = entry.getEdgeData();
+                    for (TrackEdge edge : connections.values()) {
+                        EdgeData edgeData = edge.getEdgeData();
                         for (TrackEdgePoint point : List.copyOf(edgeData.getPoints())) {
                             // Points on moved edges switch point maps: they go into the target's
                             // map and out of the source's.
