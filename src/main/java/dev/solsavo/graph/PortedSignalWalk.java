@@ -134,15 +134,12 @@ public class PortedSignalWalk {
                         // before the deferred setter fires.
                         setSingleSignalGroup(fx, overlay, graph, signalData, EdgeData.passiveGroup);
                         overlay.trainNotifyEdges.add(currentEdge);
-                        final TrackNode cn = currentNode, nn = nextNode;
-                        final TrackEdge e = edge, oe = oppositeEdge;
-                        fx.add(() -> Create.RAILWAYS.sync.edgeDataChanged(graph, cn, nn, e, oe));
+                        fx.add(() -> Create.RAILWAYS.sync.edgeDataChanged(graph, currentNode, nextNode, edge, oppositeEdge));
                     } else {
                         SignalBoundary nextBoundary = signalData.next(EdgePointType.SIGNAL, 0);
                         if (nextBoundary != null) {
                             // A signal boundary stops the walk along this connection.
-                            final TrackNode cn = currentNode;
-                            fx.add(() -> nextBoundary.queueUpdate(cn));
+                            fx.add(() -> nextBoundary.queueUpdate(currentNode));
                             // Skips the remaining direction and the enqueue below, so nextNode is
                             // not expanded through this connection.
                             continue connections;
